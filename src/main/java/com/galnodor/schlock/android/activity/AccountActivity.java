@@ -16,6 +16,8 @@ import com.galnodor.schlock.android.network.VerifyAccountTask;
 import com.galnodor.schlock.android.util.AlertUtil;
 import com.galnodor.schlock.android.util.ArchiveUpdater;
 
+import java.util.HashMap;
+
 public class AccountActivity extends Activity {
 
 	private EditText mEmail;
@@ -60,7 +62,7 @@ public class AccountActivity extends Activity {
 				mEditor.commit();
 				
 				// Start the async task to verify the email/password with the server
-				new VerifyAccountTask(AccountActivity.this, new ResultsHandler(), "http://app.comics.example/subscribe_start_json.php").execute((Void)null);
+				new VerifyAccountTask(AccountActivity.this, new ResultsHandler(), "http://app.comics.example/subscribe_start_json.php").execute((HashMap<String,String>[])null);
 			}
 			
 		});

@@ -51,6 +51,7 @@ import com.galnodor.schlock.android.util.NetworkConnectionCallback;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -124,7 +125,7 @@ public class HomeActivity extends Activity implements ImageDownloaderDelegate {
         // Verification runs only when both credentials are stored. Its result comes back to
         // AccountHandler on the main thread.
         if (prefs.contains(EMAIL) && prefs.contains(PASSWORD)) {
-            new VerifyAccountTask(this, new AccountHandler(), STARTURL, false).execute((Void[])null);
+            new VerifyAccountTask(this, new AccountHandler(), STARTURL, false).execute((HashMap<String,String>[])null);
         }
         
         DateFormat formatter = new SimpleDateFormat("d MMMM yyyy", Locale.US);
