@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import comicserver.ComicServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,9 +34,11 @@ public final class Screens {
     }
 
     /**
-     * Clears the app's statics that would carry one test's database and update time into the next.
+     * Starts the comic server stand-in and clears the app's statics that would carry one test's
+     * database and update time into the next.
      */
     public static void resetApp() throws Exception {
+        ComicServer.start();
         setStatic(DatabaseManager.class, "_this", null);
         setStatic(HomeActivity.class, "lastUpdateTime", 0L);
     }
@@ -54,6 +58,15 @@ public final class Screens {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         waitUntil(() -> !homeThreadsAlive());
         return activity;
+    }
+
+    /** Starts the activity that the last click of the given one asked for. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return (T) Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static boolean homeThreadsAlive() {

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import comicserver.ComicServer;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ComicServer.start();
         Activity activity = Screens.launch();
 
         System.out.println("Screen: " + activity.getClass().getSimpleName());

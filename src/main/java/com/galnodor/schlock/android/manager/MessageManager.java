@@ -44,6 +44,7 @@ public class MessageManager {
 		final JSONObject result = HttpUtil.getJSON(context, "http://api.comics.example/message_json.php", params);
 
 		if (result != null && result.has("message")) {
+			settings.edit().putString(LAST_MESSAGE_PARAM, result.optString("id", id)).commit();
 			handler.post(new Runnable() {
 			    @Override
 			    public void run() {

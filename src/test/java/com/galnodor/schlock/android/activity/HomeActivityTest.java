@@ -1,8 +1,10 @@
 package com.galnodor.schlock.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.widget.Button;
 
 import com.galnodor.schlock.android.R;
@@ -12,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -22,10 +25,12 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void stripButtonShowsLatestStoredStrip() throws Exception {
+    public void startUpdatesArchiveAndShowsServerMessage() throws Exception {
         Activity home = Screens.launch();
 
         Button stripButton = (Button) home.findViewById(R.id.ButtonStrip);
-        assertEquals("Monday\n3 January 2011", stripButton.getText().toString());
+        assertEquals("Tuesday\n11 January 2011", stripButton.getText().toString());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("A new book starts on 10 January.", shadowOf(alert).getMessage().toString());
     }
 }

@@ -1,0 +1,54 @@
+package com.galnodor.schlock.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galnodor.schlock.android.R;
+import com.galnodor.schlock.android.Screens;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlogActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.resetApp();
+    }
+
+    @Test
+    public void listsFeedNewestFirstAndOpensTappedPost() throws Exception {
+        Activity home = Screens.launch();
+        home.findViewById(R.id.ButtonBlog).performClick();
+        BlogActivity blog = Screens.open(home);
+        Screens.waitUntil(() -> blog.getListAdapter() != null);
+
+        ListView list = blog.getListView();
+        ListAdapter adapter = list.getAdapter();
+        assertEquals(3, adapter.getCount());
+        TextView date = (TextView) adapter.getView(0, null, list).findViewById(R.id.Date);
+        assertEquals("Posted by The author, 10 January 2011", date.getText().toString());
+        assertEquals("Convention weekend", title(adapter, 1, list));
+        assertEquals("Happy new year", title(adapter, 2, list));
+
+        list.performItemClick(adapter.getView(0, null, list), 0, 0);
+        BlogPostActivity post = Screens.open(blog);
+        assertEquals("Starting the second book", post.getTitle().toString());
+        WebView content = (WebView) post.findViewById(R.id.blogPost);
+        assertEquals("\n<p>The second book starts today. Are you ready%3F %23newbook</p>",
+                shadowOf(content).getLastLoadData().data);
+    }
+
+    private static String title(ListAdapter adapter, int position, ListView list) {
+        return ((TextView) adapter.getView(position, null, list).findViewById(R.id.Title)).getText().toString();
+    }
+}
