@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galnodor.schlock.android.activity.HomeActivity;
+import com.galnodor.schlock.android.activity.StripActivity;
 import com.galnodor.schlock.android.model.sqlite.DatabaseManager;
+import com.galnodor.schlock.android.view.StripView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -67,6 +69,13 @@ public final class Screens {
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return (T) Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The strip's view, once its images have been downloaded. */
+    public static StripView stripView(StripActivity strip) throws InterruptedException {
+        ViewGroup content = (ViewGroup) strip.findViewById(R.id.StripContent);
+        waitUntil(() -> content.getChildCount() > 0);
+        return (StripView) content.getChildAt(0);
     }
 
     private static boolean homeThreadsAlive() {

@@ -61,7 +61,8 @@ public class AddBookmarkActivity extends Activity {
 				
 				
 				Intent intent = getIntent();
-				intent.putExtra("active_bookmark", mBookmarkName.getText().toString());
+				if (mAutoUpdate.isChecked())
+					intent.putExtra("active_bookmark", mBookmarkName.getText().toString());
 				setResult(Activity.RESULT_OK, intent);
 				
 				// close the activity

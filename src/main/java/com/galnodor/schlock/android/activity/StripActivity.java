@@ -73,6 +73,11 @@ public class StripActivity extends Activity implements StripManagerDelegate, Ima
 	private ProgressDialog progress;
 	private Map<String, BitmapDrawable> images;
 	private StripView stripView;
+	/**
+	 * The panel that a reloaded strip's new view starts at: the old view's panel when the same
+	 * strip is refreshed, else the first.
+	 */
+	private int restoredFrame;
 	private final Handler handler = new Handler();
 	private int stripId;
 	private AdView adView;
@@ -306,9 +311,7 @@ public class StripActivity extends Activity implements StripManagerDelegate, Ima
 	public void stripLoaded(StripFull strip) {
 		if (stripView != null) {
 			boolean restoreFrame = this.strip.getUid() == strip.getUid();
-			if (restoreFrame) {
-				stripView.getCurrentFrame();
-			}
+			restoredFrame = restoreFrame ? stripView.getCurrentFrame() : 0;
 			// Drop the old view and clear all per-strip maps before new downloads start. Otherwise
 			// old entries would count toward the completion check and the byte totals.
 			this.mStripContents.removeView(stripView);
@@ -336,8 +339,8 @@ public class StripActivity extends Activity implements StripManagerDelegate, Ima
 		
 		Strip lastUnread = database.getFirstUnreadStrip();
 		// Records this strip as last read only when nothing is unread or the first unread strip is
-		// strictly earlier. An equal date leaves it unchanged.
-		if (lastUnread == null || lastUnread.stripDate.before(strip.getStripDate())) {
+		// not later, so reading the first unread strip itself counts.
+		if (lastUnread == null || !strip.getStripDate().before(lastUnread.stripDate)) {
 			database.setLastStrip(strip);
 		}
 
@@ -355,6 +358,7 @@ public class StripActivity extends Activity implements StripManagerDelegate, Ima
 		// list that repeats a URL never reaches this count.
 		if (images.size() == strip.getImageURLs().size()) {
 			stripView = new StripView(this, strip, images.values());
+			stripView.setCurrentFrame(restoredFrame);
 			mStripContents.addView(stripView);
 			stripView.requestFocus();
 			if (progress != null) {

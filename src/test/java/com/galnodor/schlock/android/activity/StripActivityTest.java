@@ -1,20 +1,34 @@
 package com.galnodor.schlock.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galnodor.schlock.android.R;
 import com.galnodor.schlock.android.Screens;
 import com.galnodor.schlock.android.view.StripView;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StripActivityTest {
@@ -24,17 +38,95 @@ public class StripActivityTest {
         Screens.resetApp();
     }
 
-    @Test
-    public void stripButtonOpensLatestStripWithItsImages() throws Exception {
+    /** Home's strip button: the latest strip, as nothing has been read. */
+    static StripActivity openFromHome() throws Exception {
         Activity home = Screens.launch();
         home.findViewById(R.id.ButtonStrip).performClick();
         StripActivity strip = Screens.open(home);
+        Screens.stripView(strip);
+        return strip;
+    }
 
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void stripButtonOpensLatestStripWithItsImages() throws Exception {
+        StripActivity strip = openFromHome();
+
+        assertEquals("The Long Haul", text(strip, R.id.StripBookName));
+        assertEquals("Departures", text(strip, R.id.StripChapterName));
+        assertEquals("Tuesday 11 January 2011", text(strip, R.id.StripDate));
+    }
+
+    @Test
+    public void buttonsKeysAndTapsNavigate() throws Exception {
+        StripActivity strip = openFromHome();
+        StripView view = Screens.stripView(strip);
+
+        strip.findViewById(R.id.ButtonNext).performClick();
+        assertEquals(1, view.getCurrentFrame());
+        strip.findViewById(R.id.ButtonPrev).performClick();
+        assertEquals(0, view.getCurrentFrame());
+        strip.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(1, view.getCurrentFrame());
+
+        // Refresh reloads the strip into a new view that keeps the panel.
+        strip.findViewById(R.id.RefreshButton).performClick();
         ViewGroup content = (ViewGroup) strip.findViewById(R.id.StripContent);
-        Screens.waitUntil(() -> content.getChildCount() > 0);
-        assertTrue(content.getChildAt(0) instanceof StripView);
-        assertEquals("The Long Haul", ((TextView) strip.findViewById(R.id.StripBookName)).getText().toString());
-        assertEquals("Departures", ((TextView) strip.findViewById(R.id.StripChapterName)).getText().toString());
-        assertEquals("Tuesday 11 January 2011", ((TextView) strip.findViewById(R.id.StripDate)).getText().toString());
+        Screens.waitUntil(() -> content.getChildCount() > 0 && content.getChildAt(0) != view);
+        assertEquals(1, Screens.stripView(strip).getCurrentFrame());
+
+        strip.findViewById(R.id.ButtonLast).performClick();
+        assertEquals("This is the latest strip.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        strip.findViewById(R.id.ButtonFirst).performClick();
+        Screens.waitUntil(() -> text(strip, R.id.StripDate).equals("Monday 10 January 2011"));
+
+        // A single tap hides the controls, so the bookmark button does nothing; another shows them.
+        tap(strip);
+        strip.findViewById(R.id.BookmarkButton).performClick();
+        assertNull(shadowOf(strip).getNextStartedActivity());
+        tap(strip);
+        strip.findViewById(R.id.BookmarkButton).performClick();
+        assertEquals(AddBookmarkActivity.class.getName(),
+                shadowOf(strip).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void tap(Activity activity) {
+        long now = SystemClock.uptimeMillis();
+        activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        activity.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void footnoteButtonShowsFootnoteAndHidesWithoutOne() throws Exception {
+        StripActivity strip = openFromHome();
+        View footnoteButton = strip.findViewById(R.id.ButtonFootnote);
+        assertEquals(View.VISIBLE, footnoteButton.getVisibility());
+        footnoteButton.performClick();
+        FootnoteActivity footnote = Screens.open(strip);
+        assertEquals("<p>Next stop: the far side of the galaxy.</p>",
+                shadowOf((WebView) footnote.findViewById(R.id.webView)).getLastLoadData().data);
+
+        Intent third = new Intent(RuntimeEnvironment.getApplication(), StripActivity.class).putExtra("strip_id", 3);
+        StripActivity noFootnote = Robolectric.buildActivity(StripActivity.class, third).setup().get();
+        Screens.stripView(noFootnote);
+        assertEquals(View.INVISIBLE, noFootnote.findViewById(R.id.ButtonFootnote).getVisibility());
+    }
+
+    @Test
+    public void menuAddsBookmarkForShownStrip() throws Exception {
+        StripActivity strip = openFromHome();
+        shadowOf(strip).clickMenuItem(2);
+        Intent intent = shadowOf(strip).getNextStartedActivity();
+        assertEquals(AddBookmarkActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(7, intent.getIntExtra("strip_id", 0));
+        assertEquals("Tuesday 11 January 2011", intent.getStringExtra("strip_date"));
+        assertTrue(shadowOf(strip).clickMenuItem(0));
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(strip).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -563,7 +563,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
         SharedPreferences.Editor edit = prefs.edit();
 
         Strip firstUnread = getFirstUnreadStrip();
-        if(firstUnread == null || !strip.getStripDate().before(firstUnread.stripDate))
+        if(getStripById(prefs.getInt("lastStrip", 0)) == null
+                || (firstUnread != null && !strip.getStripDate().before(firstUnread.stripDate)))
         {
             edit.putInt("lastStrip", strip.getUid());
             // commit writes synchronously, so the next getFirstUnreadStrip call sees the new
