@@ -1,9 +1,13 @@
 package com.galnodor.schlock.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -46,6 +50,39 @@ public class BlogActivityTest {
         WebView content = (WebView) post.findViewById(R.id.blogPost);
         assertEquals("\n<p>The second book starts today. Are you ready%3F %23newbook</p>",
                 shadowOf(content).getLastLoadData().data);
+    }
+
+    @Test
+    public void postScreenStepsThroughPostsAndLeaves() throws Exception {
+        Activity home = Screens.launch();
+        home.findViewById(R.id.ButtonBlog).performClick();
+        BlogActivity blog = Screens.open(home);
+        Screens.waitUntil(() -> blog.getListAdapter() != null);
+        ListView list = blog.getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        BlogPostActivity post = Screens.open(blog);
+        View previous = post.findViewById(R.id.PreviousButton);
+        View next = post.findViewById(R.id.NextButton);
+        assertTrue(previous.isEnabled() && next.isEnabled());
+
+        next.performClick();
+        assertEquals("Happy new year", post.getTitle().toString());
+        assertFalse(next.isEnabled());
+        previous.performClick();
+        previous.performClick();
+        assertEquals("Starting the second book", post.getTitle().toString());
+        assertFalse(previous.isEnabled());
+
+        post.findViewById(R.id.GoToButton).performClick();
+        Intent web = shadowOf(post).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertTrue(web.getDataString().endsWith("/blog/2011/01/second-book"));
+        post.findViewById(R.id.HomeButton).performClick();
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(post).getNextStartedActivity().getComponent().getClassName());
+        post.onBackPressed();
+        assertEquals(BlogActivity.class.getName(),
+                shadowOf(post).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static String title(ListAdapter adapter, int position, ListView list) {
