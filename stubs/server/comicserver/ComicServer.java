@@ -31,6 +31,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -53,9 +54,11 @@ public final class ComicServer {
 
     private final JSONObject data;
     /** Email to password and expiry, as a test registered them. */
-    private final Map<String, Object[]> accounts = new HashMap<>();
+    private final Map<String, Object[]> accounts = Collections.synchronizedMap(new HashMap<>());
     /** Token to expiry. */
-    private final Map<String, Long> tokens = new HashMap<>();
+    private final Map<String, Long> tokens = Collections.synchronizedMap(new HashMap<>());
+    /** The purchase reports received, oldest first. */
+    private final List<Map<String, String>> purchases = Collections.synchronizedList(new ArrayList<>());
 
     private ComicServer(JSONObject data) {
         this.data = data;
@@ -99,13 +102,18 @@ public final class ComicServer {
     }
 
     /** Lets sign-in with this email and password succeed, with a subscription ending at expiry. */
-    public static synchronized void addAccount(String email, String password, long expiryMillis) {
+    public static void addAccount(String email, String password, long expiryMillis) {
         sServer.accounts.put(email, new Object[] {password, expiryMillis});
     }
 
     /** Lets this token be redeemed for a subscription ending at expiry. */
-    public static synchronized void addToken(String token, long expiryMillis) {
+    public static void addToken(String token, long expiryMillis) {
         sServer.tokens.put(token, expiryMillis);
+    }
+
+    /** The purchase reports that the app has sent, oldest first. */
+    public static List<Map<String, String>> purchases() {
+        return new ArrayList<>(sServer.purchases);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -184,6 +192,7 @@ public final class ComicServer {
         case "subscribe_token_json.php":
             return redeem(params.get("token"));
         case "subscribe_android.php":
+            purchases.add(params);
             return new JSONObject().put("recorded", params.get("productId"));
         default:
             throw new IllegalArgumentException("no page " + page);
@@ -284,7 +293,7 @@ public final class ComicServer {
         return answer;
     }
 
-    private synchronized JSONObject signIn(String email, String passhash) throws Exception {
+    private JSONObject signIn(String email, String passhash) throws Exception {
         Object[] account = accounts.get(email);
         if (account == null || !hex((String) account[0]).equals(passhash)) {
             return refusal("The email address or the password is not correct.");
@@ -292,7 +301,7 @@ public final class ComicServer {
         return subscription(email, (Long) account[1]);
     }
 
-    private synchronized JSONObject redeem(String token) throws Exception {
+    private JSONObject redeem(String token) throws Exception {
         Long expiry = tokens.get(token);
         return expiry == null ? refusal("This token is not valid.") : subscription(token, expiry);
     }

@@ -6,15 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Button;
 
 import com.galnodor.schlock.android.R;
 import com.galnodor.schlock.android.Screens;
 
+import comicserver.ComicServer;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +62,47 @@ public class HomeActivityTest {
         shadowOf(home).clickMenuItem(1);
         assertEquals(BookmarkActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void verifiesStoredAccountInBackground() throws Exception {
+        long expiry = 1924992000000L;
+        ComicServer.addAccount("home@example.com", "secret", expiry);
+        prefs().edit().putString("email", "home@example.com").putString("password", "secret").commit();
+
+        Screens.launch();
+        Screens.waitUntil(() -> prefs().contains("id"));
+        assertEquals(expiry, prefs().getLong("expired", 0));
+    }
+
+    @Test
+    public void subscribedHomeShowsQuoteInsteadOfAd() throws Exception {
+        prefs().edit().putLong("expired", System.currentTimeMillis() + 30 * 86400000L).commit();
+        Activity home = Screens.launch();
+
+        ImageView quote = (ImageView) home.findViewById(R.id.quote);
+        Screens.waitUntil(() -> quote.getDrawable() != null);
+        assertEquals(View.VISIBLE, quote.getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.ad).getVisibility());
+    }
+
+    @Test
+    public void subscriptionLabelWarnsInLastWeekAndAfterExpiry() throws Exception {
+        long[] days = {30, 3, -1};
+        int[] colours = {Color.parseColor("#BBBBBB"), Color.RED, Color.parseColor("#BBBBBB")};
+        SimpleDateFormat format = new SimpleDateFormat("d MMMM yyyy", Locale.US);
+        for (int i = 0; i < days.length; i++) {
+            long expiry = System.currentTimeMillis() + days[i] * 86400000L;
+            prefs().edit().putLong("expired", expiry).commit();
+            TextView label = (TextView) Screens.launch().findViewById(R.id.Subscription);
+            String shown = days[i] < 0 ? "Your subscription has expired"
+                    : "Subscription expires " + format.format(new Date(expiry));
+            assertEquals(shown, label.getText().toString());
+            assertEquals(colours[i], label.getCurrentTextColor());
+        }
     }
 }
