@@ -29,12 +29,18 @@ public class BlogActivityTest {
         Screens.resetApp();
     }
 
-    @Test
-    public void listsFeedNewestFirstAndOpensTappedPost() throws Exception {
+    /** Home's blog button, once the feed has been read. */
+    private static BlogActivity openFromHome() throws Exception {
         Activity home = Screens.launch();
         home.findViewById(R.id.ButtonBlog).performClick();
         BlogActivity blog = Screens.open(home);
         Screens.waitUntil(() -> blog.getListAdapter() != null);
+        return blog;
+    }
+
+    @Test
+    public void listsFeedNewestFirstAndOpensTappedPost() throws Exception {
+        BlogActivity blog = openFromHome();
 
         ListView list = blog.getListView();
         ListAdapter adapter = list.getAdapter();
@@ -54,10 +60,7 @@ public class BlogActivityTest {
 
     @Test
     public void postScreenStepsThroughPostsAndLeaves() throws Exception {
-        Activity home = Screens.launch();
-        home.findViewById(R.id.ButtonBlog).performClick();
-        BlogActivity blog = Screens.open(home);
-        Screens.waitUntil(() -> blog.getListAdapter() != null);
+        BlogActivity blog = openFromHome();
         ListView list = blog.getListView();
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         BlogPostActivity post = Screens.open(blog);
