@@ -92,6 +92,13 @@ public class StripActivityTest {
         strip.findViewById(R.id.BookmarkButton).performClick();
         assertEquals(AddBookmarkActivity.class.getName(),
                 shadowOf(strip).getNextStartedActivity().getComponent().getClassName());
+
+        StripActivity earliest = Robolectric.buildActivity(StripActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), StripActivity.class).putExtra("strip_id", 1)).setup().get();
+        Screens.stripView(earliest);
+        earliest.findViewById(R.id.ButtonFirst).performClick();
+        assertEquals("This is the earliest strip.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static void tap(Activity activity) {
