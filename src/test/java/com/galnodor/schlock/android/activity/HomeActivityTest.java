@@ -1,6 +1,7 @@
 package com.galnodor.schlock.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,11 @@ public class HomeActivityTest {
         assertEquals("Tuesday\n11 January 2011", stripButton.getText().toString());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("A new book starts on 10 January.", shadowOf(alert).getMessage().toString());
+
+        // The next start checks again but has no newer message to show.
+        Screens.resetApp();
+        Screens.launch();
+        assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

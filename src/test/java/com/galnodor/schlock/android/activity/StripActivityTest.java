@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.galnodor.schlock.android.R;
 import com.galnodor.schlock.android.Screens;
+import com.galnodor.schlock.android.model.sqlite.DatabaseManager;
 import com.galnodor.schlock.android.view.StripView;
 
 import java.time.Duration;
@@ -58,6 +59,18 @@ public class StripActivityTest {
         assertEquals("The Long Haul", text(strip, R.id.StripBookName));
         assertEquals("Departures", text(strip, R.id.StripChapterName));
         assertEquals("Tuesday 11 January 2011", text(strip, R.id.StripDate));
+    }
+
+    @Test
+    public void readingTheNextUnreadStripMovesHomeOn() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SchlockPrefs", 0).edit().putInt("lastStrip", 5).commit();
+        Activity home = Screens.launch();
+        assertEquals("Next strip", text(home, R.id.LabelStripType));
+        assertEquals("Monday\n10 January 2011", text(home, R.id.ButtonStrip));
+
+        home.findViewById(R.id.ButtonStrip).performClick();
+        Screens.stripView(Screens.open(home));
+        assertEquals(7, DatabaseManager.getInstance(home).getFirstUnreadStrip().uid);
     }
 
     @Test
