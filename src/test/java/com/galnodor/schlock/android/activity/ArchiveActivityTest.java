@@ -7,7 +7,6 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galnodor.schlock.android.R;
 import com.galnodor.schlock.android.Screens;
@@ -50,8 +49,7 @@ public class ArchiveActivityTest {
     }
 
     private static String row(ListActivity activity, int position, int id) {
-        ListView list = activity.getListView();
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+        return Screens.rowText(activity.getListView(), position, id);
     }
 
     private static ListActivity click(ListActivity activity, int position) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galnodor.schlock.android.R;
 import com.galnodor.schlock.android.Screens;
@@ -45,10 +44,9 @@ public class BlogActivityTest {
         ListView list = blog.getListView();
         ListAdapter adapter = list.getAdapter();
         assertEquals(3, adapter.getCount());
-        TextView date = (TextView) adapter.getView(0, null, list).findViewById(R.id.Date);
-        assertEquals("Posted by The author, 10 January 2011", date.getText().toString());
-        assertEquals("Convention weekend", title(adapter, 1, list));
-        assertEquals("Happy new year", title(adapter, 2, list));
+        assertEquals("Posted by The author, 10 January 2011", Screens.rowText(list, 0, R.id.Date));
+        assertEquals("Convention weekend", Screens.rowText(list, 1, R.id.Title));
+        assertEquals("Happy new year", Screens.rowText(list, 2, R.id.Title));
 
         list.performItemClick(adapter.getView(0, null, list), 0, 0);
         BlogPostActivity post = Screens.open(blog);
@@ -86,9 +84,5 @@ public class BlogActivityTest {
         post.onBackPressed();
         assertEquals(BlogActivity.class.getName(),
                 shadowOf(post).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static String title(ListAdapter adapter, int position, ListView list) {
-        return ((TextView) adapter.getView(position, null, list).findViewById(R.id.Title)).getText().toString();
     }
 }

@@ -12,7 +12,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galnodor.schlock.android.R;
 import com.galnodor.schlock.android.Screens;
@@ -77,8 +76,8 @@ public class BookmarkActivityTest {
 
         ListView list = bookmarks.getListView();
         ListAdapter adapter = list.getAdapter();
-        assertEquals("Tuesday 11 January 2011 (automatically updates)", date(adapter, 0, list));
-        assertEquals("<strip not found>", date(adapter, 1, list));
+        assertEquals("Tuesday 11 January 2011 (automatically updates)", Screens.rowText(list, 0, R.id.Date));
+        assertEquals("<strip not found>", Screens.rowText(list, 1, R.id.Date));
 
         list.performItemClick(adapter.getView(0, null, list), 0, 0);
         Intent open = shadowOf(bookmarks).getNextStartedActivity();
@@ -98,9 +97,5 @@ public class BookmarkActivityTest {
         bookmark.stripId = stripId;
         bookmark.setActive(active);
         return bookmark;
-    }
-
-    private static String date(ListAdapter adapter, int position, ListView list) {
-        return ((TextView) adapter.getView(position, null, list).findViewById(R.id.Date)).getText().toString();
     }
 }

@@ -26,7 +26,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +43,14 @@ public class StripActivityTest {
         Activity home = Screens.launch();
         home.findViewById(R.id.ButtonStrip).performClick();
         StripActivity strip = Screens.open(home);
+        Screens.stripView(strip);
+        return strip;
+    }
+
+    /** A strip opened by id, as the archive and bookmark lists open it. */
+    private static StripActivity openStrip(int id) throws Exception {
+        StripActivity strip = Screens.start(
+                new Intent(RuntimeEnvironment.getApplication(), StripActivity.class).putExtra("strip_id", id));
         Screens.stripView(strip);
         return strip;
     }
@@ -106,9 +113,7 @@ public class StripActivityTest {
         assertEquals(AddBookmarkActivity.class.getName(),
                 shadowOf(strip).getNextStartedActivity().getComponent().getClassName());
 
-        StripActivity earliest = Robolectric.buildActivity(StripActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), StripActivity.class).putExtra("strip_id", 1)).setup().get();
-        Screens.stripView(earliest);
+        StripActivity earliest = openStrip(1);
         earliest.findViewById(R.id.ButtonFirst).performClick();
         assertEquals("This is the earliest strip.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -131,9 +136,7 @@ public class StripActivityTest {
         assertEquals("<p>Next stop: the far side of the galaxy.</p>",
                 shadowOf((WebView) footnote.findViewById(R.id.webView)).getLastLoadData().data);
 
-        Intent third = new Intent(RuntimeEnvironment.getApplication(), StripActivity.class).putExtra("strip_id", 3);
-        StripActivity noFootnote = Robolectric.buildActivity(StripActivity.class, third).setup().get();
-        Screens.stripView(noFootnote);
+        StripActivity noFootnote = openStrip(3);
         assertEquals(View.INVISIBLE, noFootnote.findViewById(R.id.ButtonFootnote).getVisibility());
     }
 
