@@ -2,7 +2,8 @@
  * Stand-in for the comic's servers (archive, strips and their images, quotes, messages, the blog
  * feed and subscriptions), which can't be had here. One server in the test JVM answers on
  * 127.0.0.1, HTTP on port 80 and HTTPS on port 443; the build points the code's host names at this
- * machine and makes the TLS key. Paths count, host names don't. Every answer is computed from the
+ * machine and makes the TLS key. Paths count, host names don't; sign-in and subscription pages
+ * answer over HTTPS only, as they carry credentials. Every answer is computed from the
  * request and stubs/server/data.json. Sign-in and token redemption are a plain stand-in: they refuse
  * unless a test registered the account or token with addAccount or addToken.
  */
@@ -11,6 +12,7 @@ package comicserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -141,6 +143,8 @@ public final class ComicServer {
             } else if (path.equals("/feed/blog")) {
                 type = "application/rss+xml";
                 body = feed(base).getBytes(StandardCharsets.UTF_8);
+            } else if (path.contains("subscribe") && !(exchange instanceof HttpsExchange)) {
+                throw new IllegalStateException("sign-in and subscriptions need HTTPS");
             } else {
                 body = answer(parts[parts.length - 1], params, base).toString().getBytes(StandardCharsets.UTF_8);
             }

@@ -62,7 +62,7 @@ public class AccountActivity extends Activity {
 				mEditor.commit();
 				
 				// Start the async task to verify the email/password with the server
-				new VerifyAccountTask(AccountActivity.this, new ResultsHandler(), "http://app.comics.example/subscribe_start_json.php").execute((HashMap<String,String>[])null);
+				new VerifyAccountTask(AccountActivity.this, new ResultsHandler(), "https://app.comics.example/subscribe_start_json.php").execute((HashMap<String,String>[])null);
 			}
 			
 		});

@@ -309,18 +309,21 @@ public class StripActivity extends Activity implements StripManagerDelegate, Ima
 	}
 
 	public void stripLoaded(StripFull strip) {
+		restoredFrame = 0;
 		if (stripView != null) {
 			boolean restoreFrame = this.strip.getUid() == strip.getUid();
-			restoredFrame = restoreFrame ? stripView.getCurrentFrame() : 0;
-			// Drop the old view and clear all per-strip maps before new downloads start. Otherwise
-			// old entries would count toward the completion check and the byte totals.
+			if (restoreFrame) {
+				restoredFrame = stripView.getCurrentFrame();
+			}
 			this.mStripContents.removeView(stripView);
 			this.stripView = null;
-			images.clear();
-			imageSizes.clear();
-			imageProgress.clear();
 			System.gc();
 		}
+		// Clear all per-strip maps before new downloads start, also after a failed load that left
+		// no view. Otherwise old entries would count toward the completion check and the byte totals.
+		images.clear();
+		imageSizes.clear();
+		imageProgress.clear();
 		this.strip = strip;
 		progress.setMessage(this.getString(R.string.downloading_images));
 		// US locale and UTC keep the weekday and month names and the calendar day the same on

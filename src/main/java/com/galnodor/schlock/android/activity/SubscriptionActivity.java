@@ -188,7 +188,7 @@ public class SubscriptionActivity extends Activity {
 			// Get products & prices from the server.
 			ArrayList<Subscription> subs = new ArrayList<Subscription>();
 			JSONObject result = HttpUtil.getJSON(SubscriptionActivity.this,
-					"http://comics.example/subscribe_available_json.php",
+					"https://comics.example/subscribe_available_json.php",
 					null);
 			try {
 				// Store withholding days for the check in onPostExecute.

@@ -28,7 +28,7 @@ public class ArchiveUpdater {
 		Strip lastStrip = db.getLatestStrip();
 		
 		if( lastStrip == null ) {
-			lastStrip = db.getLatestStrip();
+			lastStrip = new Strip();
 		}
 		
 		HashMap<String,String> params = new HashMap<String,String>();

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class HttpUtil {
 	
-	public static final String BASE_URL = "http://iphone.comicserver.example/";
+	public static final String BASE_URL = "https://iphone.comicserver.example/";
 	public static final String BOOKS_JSON_URL = "books_json.php";
 	public static final String CHAPTERS_JSON_URL = "chapters_json.php";
 	public static final String STRIP_URL = "strip_json.php";

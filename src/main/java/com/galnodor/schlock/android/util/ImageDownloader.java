@@ -75,8 +75,8 @@ public class ImageDownloader {
 	 * downloads run at once.
 	 */
 	public void download(final String url) {
-		downloads.add(url);
 		synchronized (downloads) {
+			downloads.add(url);
 			if (downloadThreads.size() < 3) {
 				downloadThreads.add(new DownloadThread().go());
 			}
@@ -84,15 +84,17 @@ public class ImageDownloader {
 	}
 
 	/**
-	 * Stops every worker at its next running check and drops URLs not yet taken.
+	 * Stops every worker at its next running check and drops them and the URLs not yet taken, so
+	 * later downloads start new workers.
 	 */
 	public void cancel() {
 		synchronized (downloads) {
 			for (final DownloadThread thread : downloadThreads) {
 				thread.cancel();
 			}
+			downloadThreads.clear();
+			downloads.clear();
 		}
-		downloads.clear();
 	}
 
 	public Context getContext() {
@@ -216,6 +218,7 @@ public class ImageDownloader {
 								}
 							});
 
+							conn.disconnect();
 							continue;
 						}
 
@@ -264,8 +267,11 @@ public class ImageDownloader {
 							// Only save the file if we haven't been canceled:
 							downFile.createNewFile();
 							FileOutputStream fos = new FileOutputStream(downFile);
-							fos.write(baf.toByteArray());
-							fos.close();
+							try {
+								fos.write(baf.toByteArray());
+							} finally {
+								fos.close();
+							}
 							downFile.renameTo(f);
 						}
 
@@ -275,8 +281,14 @@ public class ImageDownloader {
 
 					// With decode off only the file is produced, and the drawable passed is null.
 					if (!ImageDownloader.this.decode) {
-						ImageDownloader.this.delegate.downloadComplete(
-								currentDownload, null);
+						ImageDownloader.this.handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (ImageDownloader.this.delegate != null)
+									ImageDownloader.this.delegate.downloadComplete(
+											currentDownload, null);
+							}
+						});
 						continue;
 					}
 

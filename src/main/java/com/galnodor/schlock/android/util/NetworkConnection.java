@@ -40,6 +40,16 @@ public class NetworkConnection {
                     }
                 }
             });
+            // Back or a tap outside the dialog counts as Cancel.
+            connDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    synchronized (isRetrying) {
+                        isRetrying.value = false;
+                        isRetrying.notify();
+                    }
+                }
+            });
                 
             // Waiting happens off the UI thread so the dialog's buttons can still wake it.
             new Thread() {
@@ -53,7 +63,8 @@ public class NetworkConnection {
                             }
                         });
                         
-                        // Blocks until Retry or Cancel is pressed, then checks connectivity again.
+                        // Blocks until Retry or Cancel is pressed or the dialog is dismissed, then
+                        // checks connectivity again.
                         synchronized (isRetrying) {
                             try {
                                 isRetrying.wait();

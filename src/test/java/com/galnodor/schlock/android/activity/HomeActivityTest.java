@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -68,6 +70,19 @@ public class HomeActivityTest {
         shadowOf(home).clickMenuItem(1);
         assertEquals(BookmarkActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void dismissingTheNoNetworkDialogShowsTheStoredLatestStrip() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Button stripButton = (Button) Screens.launch().findViewById(R.id.ButtonStrip);
+        Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("An internet connection is not currently available.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        Screens.waitUntil(() -> stripButton.getText().toString().equals("Monday\n3 January 2011"));
     }
 
     private static SharedPreferences prefs() {

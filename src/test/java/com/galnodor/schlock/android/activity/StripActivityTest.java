@@ -19,8 +19,11 @@ import android.widget.TextView;
 import com.galnodor.schlock.android.R;
 import com.galnodor.schlock.android.Screens;
 import com.galnodor.schlock.android.model.sqlite.DatabaseManager;
+import com.galnodor.schlock.android.util.ArchiveUpdater;
 import com.galnodor.schlock.android.view.StripView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -124,6 +127,24 @@ public class StripActivityTest {
         activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
         activity.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void nextStripLoadsAfterAnImageFailed() throws Exception {
+        // Strip 2's first image is in the cache; its second can't be saved, as a folder stands
+        // where it is written.
+        File strips = new File(RuntimeEnvironment.getApplication().getCacheDir(), "strips");
+        assertTrue(new File(strips, "2-1-png.part/file").mkdirs());
+        Files.write(new File(strips, "2-0-png").toPath(), new byte[] {0});
+        ArchiveUpdater.update(RuntimeEnvironment.getApplication());
+        StripActivity strip = openStrip(1);
+
+        strip.findViewById(R.id.ButtonLast).performClick();
+        Screens.waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith("IO Error downloading image"));
+        strip.findViewById(R.id.ButtonLast).performClick();
+        Screens.waitUntil(() -> text(strip, R.id.StripDate).equals("Wednesday 5 January 2011"));
+        Screens.stripView(strip);
     }
 
     @Test

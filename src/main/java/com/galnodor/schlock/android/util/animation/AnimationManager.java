@@ -3,6 +3,7 @@ package com.galnodor.schlock.android.util.animation;
 import android.os.Handler;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -13,7 +14,8 @@ public class AnimationManager extends Thread {
 	private Handler handler;
 	private boolean running = true;
 	private boolean autoComplete = false;
-	private List<Animation> animations = new ArrayList<Animation>();
+	// Synchronized, as the UI thread adds and clears animations while this thread updates them.
+	private List<Animation> animations = Collections.synchronizedList(new ArrayList<Animation>());
 
 	public AnimationManager(Handler handler, boolean autoComplete) {
 		this.handler = handler;
@@ -55,14 +57,14 @@ public class AnimationManager extends Thread {
 
 			List<Animation> completedAnimations = new ArrayList<Animation>();
 
-			for(Animation ani : animations) {
+			// Iterates a copy, so adds and clears from other threads can't break the loop.
+			for(Animation ani : new ArrayList<Animation>(animations)) {
 				ani.update(handler);
 				if(ani.complete())
 					completedAnimations.add(ani);
 			}
 
-			// Finished animations are removed after the loop, because removing them inside the
-			// for-each would throw ConcurrentModificationException.
+			// Finished animations are removed after the loop.
 			animations.removeAll(completedAnimations);
 
 			if(autoComplete) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.galnodor.schlock.android.Screens;
 import com.galnodor.schlock.android.model.Bookmark;
@@ -51,6 +52,19 @@ public class DatabaseManagerTest {
         assertEquals(6, database.getNextStrip(database.getStripById(5)).uid);
         assertEquals(5, database.getPreviousStrip(database.getStripById(6)).uid);
         assertNull(database.getNextStrip(database.getStripById(7)));
+        assertNull(database.getPreviousStrip(database.getStripById(1)));
+    }
+
+    @Test
+    public void updateWithoutStoredStripsFetchesTheWholeArchive() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(context.getFilesDir() + "/SchlockAndroid.db", null,
+                SQLiteDatabase.OPEN_READWRITE);
+        file.delete("Strips", null, null);
+        file.close();
+
+        assertTrue(ArchiveUpdater.update(context));
+        assertEquals(7, database.getLatestStrip().uid);
         assertNull(database.getPreviousStrip(database.getStripById(1)));
     }
 
