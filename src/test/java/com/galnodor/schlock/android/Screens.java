@@ -46,7 +46,8 @@ public final class Screens {
         setStatic(HomeActivity.class, "lastUpdateTime", 0L);
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    /** Sets a static field of the app, as time or an earlier start would have left it. */
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
@@ -56,8 +57,13 @@ public final class Screens {
     public static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Activity activity = start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        waitUntil(() -> !homeThreadsAlive());
+        awaitHomeWork();
         return activity;
+    }
+
+    /** Waits until the home screen's archive update and message check have ended. */
+    public static void awaitHomeWork() throws InterruptedException {
+        waitUntil(() -> !homeThreadsAlive());
     }
 
     /** Starts the activity that the last click of the given one asked for. */

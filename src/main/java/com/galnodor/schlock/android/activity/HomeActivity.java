@@ -162,11 +162,12 @@ public class HomeActivity extends Activity implements ImageDownloaderDelegate {
             NetworkConnectionCallback callback = new NetworkConnectionCallback(this) {
                 @Override
                 public void onConnectionSuccess() {
-                    // A Thread object can be started only once. If this instance's thread has
-                    // already finished, start throws IllegalThreadStateException, which is logged
-                    // instead.
+                    // A Thread object can be started only once, so a finished thread's work is
+                    // run again on a new one.
                     if (!updateArchiveThread.isAlive()) {
                         try {
+                            if (updateArchiveThread.getState() == Thread.State.TERMINATED)
+                                updateArchiveThread = new Thread(updateArchiveThread);
                             updateArchiveThread.start();
                         } catch (IllegalThreadStateException e) {
                             Log.e("Schlock Home", e.getMessage());
@@ -174,6 +175,8 @@ public class HomeActivity extends Activity implements ImageDownloaderDelegate {
                     }
                     if (!checkForMessageThread.isAlive()) {
                         try {
+                            if (checkForMessageThread.getState() == Thread.State.TERMINATED)
+                                checkForMessageThread = new Thread(checkForMessageThread);
                             checkForMessageThread.start();
                         } catch (IllegalThreadStateException e) {
                             Log.e("Schlock Home", e.getMessage());
@@ -409,9 +412,14 @@ public class HomeActivity extends Activity implements ImageDownloaderDelegate {
                 editor.putLong(CREATED, token.Created.getTime());
                 editor.putLong(EXPIRY, token.Expiry.getTime());
                 // commit writes synchronously, so the new values are stored before the archive
-                // update below. That update runs on the calling thread.
+                // update below. That update runs on its own thread, off the main thread.
                 editor.commit();
-                ArchiveUpdater.update(HomeActivity.this);
+                new Thread() {
+                    @Override
+                    public void run() {
+                        ArchiveUpdater.update(HomeActivity.this);
+                    }
+                }.start();
             }
         }
     }

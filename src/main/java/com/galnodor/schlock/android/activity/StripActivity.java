@@ -258,6 +258,10 @@ public class StripActivity extends Activity implements StripManagerDelegate, Ima
 	}
 
 	public void loadStrip(final int stripId) {
+		// The dialog of a load still in progress gives way to this load's own.
+		if (progress != null) {
+			progress.dismiss();
+		}
 		progress = new ProgressDialog(this);
 		progress.setTitle("Loading...");
 		progress.setMessage("Downloading strip data.");
@@ -279,8 +283,13 @@ public class StripActivity extends Activity implements StripManagerDelegate, Ima
 	@Override
 	protected void onDestroy() {
 		// Clearing the delegates keeps late callbacks away from this destroyed activity.
-		stripManager.setDelegate(null);
+		if (stripManager != null) {
+			stripManager.setDelegate(null);
+		}
 		downloader.setDelegate(null);
+		if (progress != null) {
+			progress.dismiss();
+		}
 		super.onDestroy();
 	}
 

@@ -168,9 +168,11 @@ public class StripView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// Parse scroll amount from pointer coordinates, apply scroll bounds
+		// Parse scroll amount from pointer coordinates, apply scroll bounds. The amount is used
+		// once; mScrollRect keeps the result.
 		int scrollX = mScrollRect.x - (int)mScrollAmount.x;
 		int scrollY = mScrollRect.y - (int)mScrollAmount.y;
+		mScrollAmount.set(0, 0);
 		int scaledBitmapWidth = Math.round(((float)mDisplaySize.x) / mZoomScale);
 		int scaledBitmapHeight = Math.round(((float)mDisplaySize.y) / mZoomScale);
 
@@ -289,6 +291,13 @@ public class StripView extends View {
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		// The animation thread never ends by itself, so it stops with the view.
+		mAnimations.cancel();
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = true;
 		if(keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
@@ -343,8 +352,8 @@ public class StripView extends View {
 	public boolean nextCellAction() {
 		boolean handled = false;
 
-		// First frame
-		if(mCurrentFrame == 0) {
+		// First frame, unless it is also the last with nothing left but the end
+		if(mCurrentFrame == 0 && (mFullAtStart && mIsFull || mCurrentFrame < mStrip.getCells().size() - 1)) {
 			// Setting full at start, we zoom in first frame
 			if(mFullAtStart && mIsFull)
 				zoomToFrame(mCurrentFrame, true);

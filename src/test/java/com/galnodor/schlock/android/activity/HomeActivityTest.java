@@ -29,8 +29,10 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,19 @@ public class HomeActivityTest {
 
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         Screens.waitUntil(() -> stripButton.getText().toString().equals("Monday\n3 January 2011"));
+    }
+
+    @Test
+    public void resumingHalfAnHourLaterUpdatesAgain() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        Screens.awaitHomeWork();
+        Button stripButton = (Button) home.get().findViewById(R.id.ButtonStrip);
+        assertEquals("Tuesday\n11 January 2011", stripButton.getText().toString());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("SchlockPrefs", 0).edit().putInt("lastStrip", 5).commit();
+        Screens.setStatic(HomeActivity.class, "lastUpdateTime", System.currentTimeMillis() - 31 * 60000L);
+        home.pause().resume();
+        Screens.waitUntil(() -> stripButton.getText().toString().equals("Monday\n10 January 2011"));
     }
 
     private static SharedPreferences prefs() {

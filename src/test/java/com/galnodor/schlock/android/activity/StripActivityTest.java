@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,11 +21,14 @@ import com.galnodor.schlock.android.R;
 import com.galnodor.schlock.android.Screens;
 import com.galnodor.schlock.android.model.sqlite.DatabaseManager;
 import com.galnodor.schlock.android.util.ArchiveUpdater;
+import com.galnodor.schlock.android.util.animation.AnimationManager;
 import com.galnodor.schlock.android.view.StripView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StripActivityTest {
@@ -56,6 +61,16 @@ public class StripActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), StripActivity.class).putExtra("strip_id", id));
         Screens.stripView(strip);
         return strip;
+    }
+
+    private static Set<Thread> animationThreads() {
+        Set<Thread> threads = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof AnimationManager) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     static String text(Activity activity, int id) {
@@ -88,8 +103,12 @@ public class StripActivityTest {
         StripActivity strip = openFromHome();
         StripView view = Screens.stripView(strip);
 
+        Set<Thread> earlier = animationThreads();
         strip.findViewById(R.id.ButtonNext).performClick();
         assertEquals(1, view.getCurrentFrame());
+        Set<Thread> zoom = animationThreads();
+        zoom.removeAll(earlier);
+        assertEquals(1, zoom.size());
         strip.findViewById(R.id.ButtonPrev).performClick();
         assertEquals(0, view.getCurrentFrame());
         strip.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -100,6 +119,8 @@ public class StripActivityTest {
         ViewGroup content = (ViewGroup) strip.findViewById(R.id.StripContent);
         Screens.waitUntil(() -> content.getChildCount() > 0 && content.getChildAt(0) != view);
         assertEquals(1, Screens.stripView(strip).getCurrentFrame());
+        // The old view's zoom thread ends with it.
+        Screens.waitUntil(() -> zoom.stream().noneMatch(Thread::isAlive));
 
         strip.findViewById(R.id.ButtonLast).performClick();
         assertEquals("This is the latest strip.",
@@ -145,6 +166,15 @@ public class StripActivityTest {
         strip.findViewById(R.id.ButtonLast).performClick();
         Screens.waitUntil(() -> text(strip, R.id.StripDate).equals("Wednesday 5 January 2011"));
         Screens.stripView(strip);
+    }
+
+    @Test
+    public void refreshingDuringALoadLeavesNoLoadingDialog() throws Exception {
+        StripActivity strip = openStrip(1);
+        strip.findViewById(R.id.RefreshButton).performClick();
+        strip.findViewById(R.id.RefreshButton).performClick();
+        Screens.waitUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
     }
 
     @Test

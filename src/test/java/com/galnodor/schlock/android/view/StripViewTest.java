@@ -3,11 +3,14 @@ package com.galnodor.schlock.android.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
 
 import com.galnodor.schlock.android.model.StripCell;
@@ -70,5 +73,24 @@ public class StripViewTest {
         assertTrue(view.nextCellAction());
         assertEquals(2, view.getCurrentFrame());
         assertFalse(view.nextCellAction());
+    }
+
+    @Test
+    public void dragMovesTheStripOnceAndRedrawsKeepIt() {
+        StripView view = view(false, true);
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        String drawn = drawnPart(view);
+        // 50 pixels at zoom 1.5 move 33 image pixels on from the first panel, centred at -7.
+        assertTrue(drawn, drawn.startsWith("Rect(26, 0"));
+        assertEquals(drawn, drawnPart(view));
+    }
+
+    /** The part of the strip image that a draw shows. */
+    private static String drawnPart(StripView view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        String description = shadowOf(canvas).getDescription();
+        return description.substring(description.indexOf("Rect("));
     }
 }
