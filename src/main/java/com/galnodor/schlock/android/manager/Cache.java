@@ -96,6 +96,9 @@ public class Cache implements Caching {
 		
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			String cachePath = getCachePath (context, url, "xml");
+			if (cachePath == null) {
+				return;
+			}
 			
 			try {
 				File file = new File(cachePath);
@@ -108,9 +111,12 @@ public class Cache implements Caching {
 				
 				FileWriter writer = new FileWriter(file);
 				
-				writer.write(value);
-				writer.flush();
-			    writer.close();
+				try {
+					writer.write(value);
+					writer.flush();
+				} finally {
+				    writer.close();
+				}
 				
 			} catch (IOException e) {
 				Log.w("Schlock", "Can't create cache file: " + cachePath);
@@ -127,6 +133,9 @@ public class Cache implements Caching {
 		
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			String cachePath = getCachePath (context, url, "xml");
+			if (cachePath == null) {
+				return value;
+			}
 			
 			try {
 				File file = new File(cachePath);
@@ -136,12 +145,14 @@ public class Cache implements Caching {
 					BufferedReader reader = new BufferedReader(fr);
 					StringBuilder buffer = new StringBuilder();
 					
-					while ((line = reader.readLine()) != null) {
-						buffer.append(line);
+					try {
+						while ((line = reader.readLine()) != null) {
+							buffer.append(line);
+						}
+					} finally {
+						reader.close();
+						fr.close();
 					}
-					
-					reader.close();
-					fr.close();
 					
 					value = buffer.toString();
 				}

@@ -82,8 +82,6 @@ public class StripManager {
 		}
 		
 		if (response != null) {
-			mCache.cacheStringForURL(mContext, cacheUrl, response);
-			
 			try {
 				StripFull strip = new StripFull();
 				JSONObject json = new JSONObject(response);
@@ -118,10 +116,17 @@ public class StripManager {
 				}
 				strip.setCells(cells);
 
+				// Only a response that parsed is cached, so a broken one is fetched again.
+				mCache.cacheStringForURL(mContext, cacheUrl, response);
 				notifyLoaded(strip);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				notifyError(mContext.getString(R.string.strip_parse_failed));
+			} catch (IllegalArgumentException e) {
+				// A date that does not parse
+				e.printStackTrace();
+				notifyError(mContext.getString(R.string.strip_parse_failed));
 			}
 			
 		} else {

@@ -98,6 +98,7 @@ public class StripFull {
 	public String toString() {
 		StringBuilder string = new StringBuilder ();
 		SimpleDateFormat sdf = new SimpleDateFormat("EEEE dd MMMM yyyy", Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 		
 		string.append("ID:       ").append(mUID);
 		string.append("\nDate:     ").append(sdf.format(mStripDate));

@@ -202,8 +202,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
         Cursor c = _database.query(BLOG_TABLE,null,DATE+ "=?", new String[]{Long.toString(post.date.getTime())}, null, null, null, "1");
         if(c == null || c.getCount() == 0) {
             _database.insertWithOnConflict(BLOG_TABLE, null, values,SQLiteDatabase.CONFLICT_REPLACE);
-            if(c != null) c.close();
         }
+        if(c != null) c.close();
 
         _database.close();
     }
@@ -258,8 +258,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
         Cursor c = _database.query(BOOK_TABLE,null, UID + "=?",new String[]{Integer.toString(book.uid)}, null, null, null, "1");
         if(c == null || c.getCount() == 0) {
             _database.insertWithOnConflict(BOOK_TABLE, null, values,SQLiteDatabase.CONFLICT_REPLACE);
-            if(c != null) c.close();
         }
+        if(c != null) c.close();
 
         _database.close();
     }
@@ -275,6 +275,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public synchronized Book getBookById(int uid) {
         Book book = null;
         openDataBase();
+        // The nested reads below replace _database with connections of their own.
+        SQLiteDatabase database = _database;
         Cursor books = getBookCursor(uid);
         if(!books.moveToFirst()) {
             books.close();
@@ -290,13 +292,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
         book.uid = books.getInt(books.getColumnIndex(UID));
 
         books.close();
-        _database.close();
+        database.close();
         return book;
     }
 
     public synchronized ArrayList<Book> getAllBooks() {
         ArrayList<Book> bookArray = new ArrayList<Book>();
         openDataBase();
+        SQLiteDatabase database = _database;
 
         // Oldest book first, ordered by start date.
         Cursor books = _database.query(BOOK_TABLE,null,null, null, null, null, DATE + " ASC");
@@ -318,7 +321,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         }
 
         books.close();
-        _database.close();
+        database.close();
         return bookArray;
     }
 
@@ -338,8 +341,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
         Cursor c = _database.query(CHAPTER_TABLE,null, UID + "=?",new String[]{Integer.toString(chapter.uid)}, null, null, null, "1");
         if(c == null || c.getCount() == 0) {
             _database.insertWithOnConflict(CHAPTER_TABLE, null, values,SQLiteDatabase.CONFLICT_REPLACE);
-            if(c != null) c.close();
         }
+        if(c != null) c.close();
 
         _database.close();
     }
@@ -355,6 +358,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public synchronized Chapter getChapterById(int uid) {
         Chapter chapter = null;
         openDataBase();
+        SQLiteDatabase database = _database;
         Cursor chapters = getChapterCursor(uid);
         if(!chapters.moveToFirst()) {
             chapters.close();
@@ -371,13 +375,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
         chapter.uid = chapters.getInt(chapters.getColumnIndex(UID));
 
         chapters.close();
-        _database.close();
+        database.close();
         return chapter;
     }
 
     public synchronized ArrayList<Chapter> getChaptersInBook(int bookId) {
         ArrayList<Chapter> chapterArray = new ArrayList<Chapter>();
         openDataBase();
+        SQLiteDatabase database = _database;
         // Every chapter of the book, earliest first, each with its strips.
         Cursor chapters = _database.query(CHAPTER_TABLE,null,BOOK_ID +"=?", new String[]{Integer.toString(bookId)}, null, null, DATE + " ASC");
         if(!chapters.moveToFirst()) {
@@ -397,7 +402,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             chapters.moveToNext();
         }
         chapters.close();
-        _database.close();
+        database.close();
         return chapterArray;
     }
 
@@ -417,8 +422,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
         Cursor c = _database.query(STRIP_TABLE,null,UID + "=?",new String[]{Integer.toString(strip.uid)}, null, null, null, "1");
         if(c == null || c.getCount() == 0) {
             _database.insertWithOnConflict(STRIP_TABLE, null, values,SQLiteDatabase.CONFLICT_REPLACE);
-            if(c != null) c.close();
         }
+        if(c != null) c.close();
 
         _database.close();
     }

@@ -1,11 +1,13 @@
 package com.galnodor.schlock.android.model.sqlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDebug;
 
 import com.galnodor.schlock.android.Screens;
 import com.galnodor.schlock.android.model.Bookmark;
@@ -66,6 +68,18 @@ public class DatabaseManagerTest {
         assertTrue(ArchiveUpdater.update(context));
         assertEquals(7, database.getLatestStrip().uid);
         assertNull(database.getPreviousStrip(database.getStripById(1)));
+    }
+
+    @Test
+    public void readsWithChaptersAndStripsCloseEveryConnection() {
+        assertEquals(2, database.getAllBooks().size());
+        assertEquals(2, database.getBookById(1).chapters.size());
+        assertEquals(3, database.getChapterById(1).strips.size());
+
+        String file = RuntimeEnvironment.getApplication().getFilesDir() + "/SchlockAndroid.db";
+        for (SQLiteDebug.DbStats open : SQLiteDebug.getDatabaseInfo().dbStats) {
+            assertNotEquals(file, open.dbName);
+        }
     }
 
     @Test
