@@ -120,6 +120,8 @@ public class Cache implements Caching {
 				
 			} catch (IOException e) {
 				Log.w("Schlock", "Can't create cache file: " + cachePath);
+				// A partly written file would be read back as the whole answer.
+				new File(cachePath).delete();
 			}
 		}
 	}
