@@ -414,13 +414,13 @@ public class StripActivity extends Activity implements StripManagerDelegate, Ima
 	}
 
 	/**
-	 * The bookmark moves only if it still points at the strip being left. Only nextStripAction
-	 * calls this, so stepping backwards never moves it.
+	 * The bookmark moves only if it still exists and points at the strip being left. Only
+	 * nextStripAction calls this, so stepping backwards never moves it.
 	 */
 	public void updateBookmarkIfActive(int oldStripId, int newStripId) {
 		if (activeBookmarkTitle != null) {
 			Bookmark bmk = loadBookmarkByTitle(activeBookmarkTitle);
-			if (bmk.stripId == oldStripId) {
+			if (bmk != null && bmk.stripId == oldStripId) {
 				Log.d("Schlock", "Updating active bookmark (title: " + activeBookmarkTitle + ") to strip id " + newStripId);
 				bmk.stripId = newStripId;
 				database.addOrUpdateBookmark(bmk);

@@ -169,6 +169,16 @@ public class StripActivityTest {
     }
 
     @Test
+    public void nextStripAfterTheActiveBookmarkWasDeleted() throws Exception {
+        ArchiveUpdater.update(RuntimeEnvironment.getApplication());
+        StripActivity strip = Screens.start(new Intent(RuntimeEnvironment.getApplication(), StripActivity.class)
+                .putExtra("strip_id", 1).putExtra("active_bookmark", "Deleted"));
+        Screens.stripView(strip);
+        strip.findViewById(R.id.ButtonLast).performClick();
+        Screens.waitUntil(() -> text(strip, R.id.StripDate).equals("Tuesday 4 January 2011"));
+    }
+
+    @Test
     public void refreshingDuringALoadLeavesNoLoadingDialog() throws Exception {
         StripActivity strip = openStrip(1);
         strip.findViewById(R.id.RefreshButton).performClick();
