@@ -120,11 +120,8 @@ public class StripManager {
 				mCache.cacheStringForURL(mContext, cacheUrl, response);
 				notifyLoaded(strip);
 				
-			} catch (JSONException e) {
-				e.printStackTrace();
-				notifyError(mContext.getString(R.string.strip_parse_failed));
-			} catch (IllegalArgumentException e) {
-				// A date that does not parse
+			} catch (JSONException | IllegalArgumentException e) {
+				// A missing field, or a date that does not parse
 				e.printStackTrace();
 				notifyError(mContext.getString(R.string.strip_parse_failed));
 			}
