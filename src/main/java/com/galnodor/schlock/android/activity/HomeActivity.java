@@ -42,6 +42,7 @@ import com.galnodor.schlock.android.network.SubscriptionToken;
 import com.galnodor.schlock.android.network.VerifyAccountTask;
 import com.galnodor.schlock.android.util.AlertUtil;
 import com.galnodor.schlock.android.util.ArchiveUpdater;
+import com.galnodor.schlock.android.util.Constants;
 import com.galnodor.schlock.android.util.GetImageQuoteTask;
 import com.galnodor.schlock.android.util.ImageDownloader;
 import com.galnodor.schlock.android.util.ImageDownloaderDelegate;
@@ -144,9 +145,8 @@ public class HomeActivity extends Activity implements ImageDownloaderDelegate {
                 subscriptionLabel.setText(R.string.subscription_has_expired);
             } else {
                 subscriptionLabel.setText(getString(R.string.subscription_expires) + " " + formatter.format(new Date(expiry)));
-                // 7 × 24 × 60 × 60 × 1000 = 604800000 ms. A subscription ending within a week is
-                // shown in red.
-                if (expiryDate.getTime() - now.getTime() < 604800000 /* 1 week in milliseconds */) {
+                // A subscription ending within a week is shown in red.
+                if (expiryDate.getTime() - now.getTime() < Constants.MILLISECONDS_PER_WEEK) {
                     subscriptionLabel.setTextColor(Color.RED);
                 }
             }
@@ -222,19 +222,18 @@ public class HomeActivity extends Activity implements ImageDownloaderDelegate {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	// Item ids 0 and 1 must match the cases in onOptionsItemSelected.
-    	menu.add(0, 0, 1, R.string.settings);
-    	menu.add(0, 1, 2, R.string.bookmarks);
+    	menu.add(0, Constants.SETTINGS_MENU, 1, R.string.settings);
+    	menu.add(0, Constants.BOOKMARKS_MENU, 2, R.string.bookmarks);
     	return true;
     }
     
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
-			case 0:
+			case Constants.SETTINGS_MENU:
 				startActivity(new Intent(this, SettingsActivity.class));
 				break;
-			case 1:
+			case Constants.BOOKMARKS_MENU:
 				startActivity(new Intent(this, BookmarkActivity.class));
 				break;
 		}

@@ -30,6 +30,7 @@ import com.galnodor.schlock.android.model.Strip;
 import com.galnodor.schlock.android.model.StripFull;
 import com.galnodor.schlock.android.model.sqlite.DatabaseManager;
 import com.galnodor.schlock.android.util.AlertUtil;
+import com.galnodor.schlock.android.util.Constants;
 import com.galnodor.schlock.android.util.ImageDownloader;
 import com.galnodor.schlock.android.util.ImageDownloaderDelegate;
 import com.galnodor.schlock.android.util.StripPreDownloader;
@@ -216,26 +217,22 @@ public class StripActivity extends Activity implements StripManagerDelegate, Ima
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Item ids 0 to 2 must match the cases in onOptionsItemSelected.
-		menu.add(0, 0, 1, R.string.settings);
-		menu.add(0, 1, 2, R.string.bookmarks);
-		menu.add(0, 2, 3, R.string.add_bookmark);
+		menu.add(0, Constants.SETTINGS_MENU, 1, R.string.settings);
+		menu.add(0, Constants.BOOKMARKS_MENU, 2, R.string.bookmarks);
+		menu.add(0, Constants.ADD_BOOKMARK_MENU, 3, R.string.add_bookmark);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 0:
-			// Settings
+		case Constants.SETTINGS_MENU:
 			startActivity(new Intent(StripActivity.this, SettingsActivity.class));
 			break;
-		case 1:
-			// Bookmarks
+		case Constants.BOOKMARKS_MENU:
 			startActivity(new Intent(StripActivity.this, BookmarkActivity.class));
 			break;
-		case 2:
-			// Add as bookmark
+		case Constants.ADD_BOOKMARK_MENU:
 			Intent intent = new Intent(this, AddBookmarkActivity.class);
 			intent.putExtra("strip_id", stripId);
 			intent.putExtra("strip_date", stripDate.getText().toString());

@@ -23,6 +23,7 @@ import com.galnodor.schlock.android.billing.BillingService;
 import com.galnodor.schlock.android.billing.Consts;
 import com.galnodor.schlock.android.billing.ResponseHandler;
 import com.galnodor.schlock.android.util.ArchiveUpdater;
+import com.galnodor.schlock.android.util.Constants;
 import com.galnodor.schlock.android.util.HttpUtil;
 
 import java.util.ArrayList;
@@ -219,8 +220,7 @@ public class SubscriptionActivity extends Activity {
 			long expiry = mPrefs.getLong("expired", 0);
 			int withheld = mPrefs.getInt("withholding", 0);
 			Date now = new Date();
-			// 86400000 ms per day.
-			int days_remaining = (int) ((expiry - now.getTime()) / 86400000L);
+			int days_remaining = (int) ((expiry - now.getTime()) / Constants.MILLISECONDS_PER_DAY);
 	    	if (withheld < days_remaining) {
 	    		mSpinner.setVisibility(View.GONE);
 	    		mNoSubs.setVisibility(View.VISIBLE);

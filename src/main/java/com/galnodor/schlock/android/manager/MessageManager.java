@@ -32,7 +32,7 @@ public class MessageManager {
 		}
 		
     	// get last message
-		SharedPreferences settings = context.getSharedPreferences("SchlockPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("SchlockPrefs", Context.MODE_PRIVATE);
 		String id = settings.getString(LAST_MESSAGE_PARAM, "0");
 		
 		// build parameters

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.galnodor.schlock.android.manager.Caching;
@@ -203,7 +204,7 @@ public class ImageDownloader {
 						conn.connect();
 
 						final int response = conn.getResponseCode();
-						if (response != 200) {
+						if (response != HttpURLConnection.HTTP_OK) {
 							ImageDownloader.this.handler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -300,9 +301,8 @@ public class ImageDownloader {
 							throw new IOException();
 						}
 
-						// Marks the bitmap as 160 dpi, the baseline density, so it is scaled
-						// relative to that.
-						image.setDensity(160);
+						// Marks the bitmap as the baseline density, so it is scaled relative to that.
+						image.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
 						final BitmapDrawable drawable = new BitmapDrawable(
 								image);

@@ -562,9 +562,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
      * reading day 8 leaves it alone, while reading day 10 or day 12 saves the new strip.
      */
     public synchronized void setLastStrip(StripFull strip) {
-        // Mode 0 is Context.MODE_PRIVATE, so this is the same preferences file read in
-        // getFirstUnreadStrip.
-        SharedPreferences prefs = _context.getSharedPreferences("SchlockPrefs",0);
+        // The same preferences file read in getFirstUnreadStrip.
+        SharedPreferences prefs = _context.getSharedPreferences("SchlockPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
 
         Strip firstUnread = getFirstUnreadStrip();
