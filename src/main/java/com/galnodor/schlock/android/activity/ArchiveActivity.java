@@ -85,7 +85,7 @@ public class ArchiveActivity extends ListActivity {
 
 		@Override
 		public View getView(int index, View convertView, ViewGroup parent) {
-        	Book book = (Book)mBooks.get(index);
+        	Book book = mBooks.get(index);
 			
             ViewHolder holder;
 

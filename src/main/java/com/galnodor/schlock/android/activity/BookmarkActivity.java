@@ -81,7 +81,7 @@ public class BookmarkActivity extends ListActivity implements
     }
 
     @Override
-    public boolean onItemLongClick(android.widget.AdapterView<?> adapter,
+    public boolean onItemLongClick(AdapterView<?> adapter,
             View view, int position, long id) {
         final Bookmark mark = (Bookmark) mAdapter.getItem(position);
 

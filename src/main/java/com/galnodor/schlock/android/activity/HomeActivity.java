@@ -358,10 +358,7 @@ public class HomeActivity extends Activity implements ImageDownloaderDelegate {
         } else {
             Strip latestStrip = database.getLatestStrip();
             stripTypeLabel.setText(getString(R.string.latest_strip_header));
-            
-            final Date stripDate = latestStrip.stripDate;
-            final String stripFormattedDate = sdf.format(stripDate);
-            stripButton.setText(stripFormattedDate);
+            stripButton.setText(sdf.format(latestStrip.stripDate));
         }
     }
 

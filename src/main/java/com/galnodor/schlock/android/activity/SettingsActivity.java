@@ -104,7 +104,7 @@ public class SettingsActivity extends PreferenceActivity {
         // The casts require these two keys to be declared as check boxes in the layout.
         mFullAtStartPreference = (CheckBoxPreference) findPreference(FULL_STRIP_AT_START);
         mFullAtEndPreference = (CheckBoxPreference) findPreference(FULL_STRIP_AT_END);
-        mVersion = (Preference) findPreference(VERSION);
+        mVersion = findPreference(VERSION);
 
         mCacheSettingsPreference = findPreference(CACHE_SETTINGS);
         mCacheSettingsPreference.setOnPreferenceClickListener(new OnPreferenceClickListener()

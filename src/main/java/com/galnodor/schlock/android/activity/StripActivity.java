@@ -425,8 +425,8 @@ public class StripActivity extends Activity implements StripManagerDelegate, Ima
 		}
 	}
 
-	private Bookmark loadBookmarkByTitle(String lBookmarkTitle) {
-		return database.getBookmarkByTitle(lBookmarkTitle);
+	private Bookmark loadBookmarkByTitle(String bookmarkTitle) {
+		return database.getBookmarkByTitle(bookmarkTitle);
 	}
 
 	public void previousStripAction() {
@@ -494,13 +494,13 @@ public class StripActivity extends Activity implements StripManagerDelegate, Ima
 		}
 
 		@Override
-		public boolean onSingleTapConfirmed(android.view.MotionEvent e) {
+		public boolean onSingleTapConfirmed(MotionEvent e) {
 			if (overlayShowing) {
 				fadeOutOverlay();
 			} else {
 				showOverlay();
 			}
 			return true;
-		};
+		}
 	}
 }

@@ -261,7 +261,7 @@ public class SubscriptionActivity extends Activity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Subscription sub = (Subscription) mList.get(position);
+			Subscription sub = mList.get(position);
 			View output = convertView;
 			if (output == null) {
 				output = mInflater.inflate(android.R.layout.simple_list_item_1, parent, false);

@@ -61,7 +61,7 @@ public class SubscriptionTokenActivity extends Activity {
 	private class ResultsHandler extends Handler {
     	@Override
 		public void handleMessage(Message msg) {
-    		final SubscriptionToken token = ((SubscriptionToken) msg.obj);
+    		final SubscriptionToken token = (SubscriptionToken) msg.obj;
 			if (token.Message != null && !token.Message.equals("")) {
 				AlertUtil.alert(
 	    				SubscriptionTokenActivity.this,

@@ -85,7 +85,6 @@ public class StripManager {
 			try {
 				StripFull strip = new StripFull();
 				JSONObject json = new JSONObject(response);
-				int i;
 				
 				strip.setUid(json.getInt("id"));
 				strip.setStripDateString(json.getString("date"));
@@ -98,14 +97,14 @@ public class StripManager {
 				
 				Set<String> urls = new HashSet<String> ();
 				JSONArray imageJsonArray = json.getJSONArray("images");
-				for (i = 0; i < imageJsonArray.length(); i++) {
+				for (int i = 0; i < imageJsonArray.length(); i++) {
 					urls.add(imageJsonArray.getString(i));
 				}
 				strip.setImageURLs(urls);
 				
 				List<StripCell> cells = new ArrayList<StripCell> ();
 				JSONArray cellJsonArray = json.getJSONArray("cells");
-				for (i = 0; i < cellJsonArray.length(); i++) {
+				for (int i = 0; i < cellJsonArray.length(); i++) {
 					StripCell cell = new StripCell ();
 					JSONObject cellObj = cellJsonArray.getJSONObject(i);
 					cell.setLeft(cellObj.getInt("left"));

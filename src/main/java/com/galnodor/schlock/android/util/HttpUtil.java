@@ -51,7 +51,7 @@ public class HttpUtil {
 	public static final String SUBSCRIBE_ANDROID_URL = "subscribe_android.php";
 	
 	public static String getUdid( Context context ) {
-		String device = Settings.System.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String device = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append("AN");

@@ -56,7 +56,7 @@ public class NetworkConnection {
                 @Override
                 public void run() {
                     while (!isConnected.value && isRetrying.value) {
-                        callback.mActivity.runOnUiThread(new Thread() {
+                        callback.mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 connDialog.show();
