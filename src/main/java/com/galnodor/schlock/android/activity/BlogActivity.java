@@ -125,15 +125,15 @@ public class BlogActivity extends ListActivity {
                         HttpConnectionParams.SO_TIMEOUT,
                         15000);
 
-                HttpResponse backend = client.execute(getMethod);
+                HttpResponse response = client.execute(getMethod);
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
 
-                parser.setInput(new InputStreamReader(backend.getEntity().getContent()));
+                parser.setInput(new InputStreamReader(response.getEntity().getContent()));
 
                 // Text builds up across TEXT events and is cleared at every end tag. Each field
                 // therefore gets only the text since the previous closing tag.
-                String charArrayBuffer = "";
+                String text = "";
                 BlogPost post = null;
                 // getName() is null for TEXT events, so tag names are compared only inside the
                 // START_TAG and END_TAG branches.
@@ -145,7 +145,7 @@ public class BlogActivity extends ListActivity {
                             post = new BlogPost();
                         }
                     } else if (eventType == XmlPullParser.TEXT) {
-                        charArrayBuffer += parser.getText();
+                        text += parser.getText();
                     } else if (eventType == XmlPullParser.END_TAG) {
                         if (tagName.compareTo("item") == 0) {
                             // The feed is assumed newest first. The first item that is not newer
@@ -165,37 +165,37 @@ public class BlogActivity extends ListActivity {
                             }
                         } else if (tagName.compareTo("title") == 0) {
                             if (post != null) {
-                                post.title = charArrayBuffer.trim();
+                                post.title = text.trim();
                             }
                         } else if (tagName.compareTo("link") == 0) {
                             if (post != null) {
-                                post.url = charArrayBuffer.trim();
+                                post.url = text.trim();
                             }
                         } else if (tagName.compareTo("pubDate") == 0) {
                             if (post != null) {
                                 // An unparseable pubDate throws IllegalArgumentException. The
                                 // catch below ends the fetch, keeping the posts gathered so far.
-                                post.date = new Date(charArrayBuffer.trim());
+                                post.date = new Date(text.trim());
                             }
                         } else if (tagName.compareTo("dc:creator") == 0) {
                             if (post != null) {
-                                post.poster = charArrayBuffer.trim();
+                                post.poster = text.trim();
                             }
                         } else if (tagName.compareTo("description") == 0) {
                             if (post != null) {
-                                post.description = charArrayBuffer.trim();
+                                post.description = text.trim();
                             }
                         } else if (tagName.compareTo("content:encoded") == 0) {
                             if (post != null) {
                                 // Content is not trimmed; WebDataCleaner receives the raw text.
-                                post.content = WebDataCleaner.clean(charArrayBuffer);
+                                post.content = WebDataCleaner.clean(text);
                             }
                         } else if (tagName.compareTo("comments") == 0) {
                             if (post != null) {
-                                post.commentsUrl = charArrayBuffer.trim();
+                                post.commentsUrl = text.trim();
                             }
                         }
-                        charArrayBuffer = "";
+                        text = "";
                     }
                 }
             } catch (SocketTimeoutException e) {

@@ -34,14 +34,14 @@ public class StripFull {
 	public int getUid() {
 		return mUID;
 	}
-	public void setUid(int uStripId) {
-		this.mUID = uStripId;
+	public void setUid(int uid) {
+		this.mUID = uid;
 	}
 	public Date getStripDate() {
 		return mStripDate;
 	}
-	public void setStripDate(Date dateStrip) {
-		this.mStripDate = dateStrip;
+	public void setStripDate(Date stripDate) {
+		this.mStripDate = stripDate;
 	}
 	public String getFootnote() {
 		return mFootnote;
@@ -81,13 +81,13 @@ public class StripFull {
 		mCells.add(cell);
 	}
 	
-	public void setStripDateString(String dateStrip) {
+	public void setStripDateString(String stripDate) {
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy", Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 		
 		try {
-			mStripDate = sdf.parse(dateStrip.trim());
+			mStripDate = sdf.parse(stripDate.trim());
 			
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(e.getMessage());

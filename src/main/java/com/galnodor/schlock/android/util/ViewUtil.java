@@ -23,10 +23,10 @@ public class ViewUtil {
         
         // Scales the 0 to 1 fractions to the drawable's 0 to 255 alpha range, e.g. 0.5 becomes
         // 127.5.
-        final Animation zoomAnimation = new Animation(drawable, "alpha", 255*start, 255*end, true);
+        final Animation fadeAnimation = new Animation(drawable, "alpha", 255*start, 255*end, true);
         // Integer division: 1000 ms gives 30, and anything under 33 ms gives 0.
-        zoomAnimation.setFrameDuration((int)duration/33);
-        zoomAnimation.setEasing(Animation.AnimationEasing.CubicOut);
-        aniMan.addAnimation(zoomAnimation);
+        fadeAnimation.setFrameDuration((int)duration/33);
+        fadeAnimation.setEasing(Animation.AnimationEasing.CubicOut);
+        aniMan.addAnimation(fadeAnimation);
     }
 }

@@ -203,8 +203,8 @@ public class StripView extends View {
 		int targetTop = 0;
 
 		int zoomedTargetBottom = 0;
-		for(BitmapDrawable strip : mImages) {
-			Bitmap bitmap = strip.getBitmap();
+		for(BitmapDrawable image : mImages) {
+			Bitmap bitmap = image.getBitmap();
 			int bitmapHeight = bitmap.getHeight();
 			int zoomedBitmapHeight = Math.round((float)(bitmapHeight - currentSourceTop) / mZoomScale);
 
@@ -213,8 +213,8 @@ public class StripView extends View {
 				int zoomedTargetHeight = Math.round((float)(bitmapHeight - currentSourceTop) * mZoomScale);
 				zoomedTargetBottom += zoomedTargetHeight;
 
-				Rect mBoundsSource = new Rect(sourceLeft, currentSourceTop, sourceRight, bitmapHeight);
-				Rect mBoundsTarget = new Rect(targetLeft, targetTop, targetRight, zoomedTargetBottom);
+				Rect boundsSource = new Rect(sourceLeft, currentSourceTop, sourceRight, bitmapHeight);
+				Rect boundsTarget = new Rect(targetLeft, targetTop, targetRight, zoomedTargetBottom);
 
 				Paint paint = new Paint();
 				paint.setFilterBitmap(true);
@@ -222,7 +222,7 @@ public class StripView extends View {
 
 				// Source rectangle: the part of the image that is visible
 				// Target rectangle: the part of the screen to paint in
-				canvas.drawBitmap(strip.getBitmap(), mBoundsSource, mBoundsTarget, paint);
+				canvas.drawBitmap(image.getBitmap(), boundsSource, boundsTarget, paint);
 
 				targetTop = zoomedTargetBottom;
 			}
