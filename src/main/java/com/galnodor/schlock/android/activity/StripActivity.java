@@ -346,12 +346,8 @@ public class StripActivity extends Activity implements StripManagerDelegate, Ima
 		// Hidden when the footnote is null or empty. INVISIBLE keeps the button's layout space.
 		buttonFootnote.setVisibility((strip.getFootnote() != null && strip.getFootnote().length() > 0)? View.VISIBLE : View.INVISIBLE);
 		
-		Strip lastUnread = database.getFirstUnreadStrip();
-		// Records this strip as last read only when nothing is unread or the first unread strip is
-		// not later, so reading the first unread strip itself counts.
-		if (lastUnread == null || !strip.getStripDate().before(lastUnread.stripDate)) {
-			database.setLastStrip(strip);
-		}
+		// setLastStrip keeps reading progress moving forward only.
+		database.setLastStrip(strip);
 
 		new StripPreDownloader(this, strip.getUid());
 	}
